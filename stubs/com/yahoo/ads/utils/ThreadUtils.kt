@@ -5,9 +5,7 @@ import android.os.Handler
 import android.os.Looper
 
 object ThreadUtils {
-    private val uiHandler by lazy { Handler(Looper.getMainLooper()) }
-
     fun postOnUiThread(runnable: Runnable) {
-        uiHandler.post(runnable)
+        Handler(Looper.getMainLooper()).post(runnable)
     }
 }
