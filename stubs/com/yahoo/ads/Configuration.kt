@@ -12,7 +12,8 @@ object Configuration {
 
     /** Stores the value (null removes it) and sends the configuration change event. */
     fun set(value: Any?, domain: String, key: String) {
-        if (value == null) values.remove("$domain/$key") else values["$domain/$key"] = value
-        Events.sendEvent("com.yahoo.ads.configuration.change", "$domain/$key")
+        val name = "$domain/$key"
+        if (value == null) values.remove(name) else values[name] = value
+        Events.sendEvent("com.yahoo.ads.configuration.change", name)
     }
 }
