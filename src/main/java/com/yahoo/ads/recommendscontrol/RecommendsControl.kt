@@ -212,6 +212,7 @@ class RecommendsControl : FrameLayout {
             )
             webViewFrameLayout = frameLayout
             recommendsWebView = webView
+            webView.addJavascriptInterface(RecommendsJSBridge(this@RecommendsControl, advertiserIdInfo), "RecommendsJSBridge")
             // The base URL gives the local template an https origin instead of a data URL.
             webView.loadDataWithBaseURL(BASE_URL, recommendsTemplate, "text/html", "UTF-8", null)
         }
@@ -425,7 +426,7 @@ class RecommendsControl : FrameLayout {
 
         private const val DOMAIN = "com.yahoo.ads.recommendscontrol"
         private const val BASE_URL = "https://recommends.yahoo.com"
-        private const val WHO = "RecommendsControl"
+        internal const val WHO = "RecommendsControl"
 
         const val ERROR_CODE_GENERIC = -1000
         const val ERROR_CODE_NO_FILL = -1001

@@ -1,14 +1,18 @@
 package com.yahoo.ads.recommendscontrol
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.LayoutInflater
 import android.webkit.WebSettings
 import android.widget.FrameLayout
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.yahoo.ads.Configuration
 import com.yahoo.ads.ErrorInfo
 import com.yahoo.ads.R
 import com.yahoo.ads.webview.YASAdsWebView
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,8 +45,7 @@ class RecommendsControlTest {
     }
 
     /** Loads the page, ending the configuration wait with a change as soon as it begins. */
-    private fun loaded(): RecommendsControl {
-        val control = RecommendsControl(context, "sidekick", "https://example.com")
+    private fun loaded(control: RecommendsControl = RecommendsControl(context, "sidekick", "https://example.com")): RecommendsControl {
         control.loadContent()
         await {
             Configuration.set("on", "test", "change")
@@ -50,6 +53,9 @@ class RecommendsControlTest {
         }
         return control
     }
+
+    private fun bridge(control: RecommendsControl) =
+        shadowOf(control.recommendsWebView).getJavascriptInterface("RecommendsJSBridge") as RecommendsJSBridge
 
     private fun lastScript(control: RecommendsControl) = shadowOf(control.recommendsWebView).lastEvaluatedJavascript
 
@@ -165,5 +171,76 @@ class RecommendsControlTest {
         control.loadContent()
         await { control.recommendsWebView != null }
         assertTrue(System.currentTimeMillis() - start >= 5000)
+    }
+
+    @Test
+    fun bridgeConfigCarriesWhatTheControlWasGiven() {
+        val control = LayoutInflater.from(context).inflate(R.layout.recommends_test, null) as RecommendsControl
+        control.extras = mapOf(
+            RecommendsControl.UserParameterKeys.CITY to "Paris",
+            RecommendsControl.READMO_JS_OVERRIDE_URL_KEY to "https://override.test/readmo.js"
+        )
+        val config = JSONObject(bridge(loaded(control)).getConfig())
+        assertEquals("sidekick", config.getString("module"))
+        assertEquals("https://example.com/news", config.getString("publisherUrl"))
+        assertEquals("https://override.test/readmo.js", config.getString("clientJSUrl"))
+        assertEquals("More for you", config.getString("title"))
+        assertEquals("Read", config.getString("ctaLabel"))
+        assertTrue(config.getBoolean("darkMode"))
+        assertEquals("tennis", config.getString("interests"))
+        assertEquals("Tennis", config.getString("wiki"))
+        assertEquals("sports", config.getString("contextualData"))
+        assertEquals("25-34", config.getString("ageRange"))
+        assertEquals("F", config.getString("gender"))
+        assertEquals("Paris", config.getJSONObject("extras").getString("cy"))
+        assertEquals(context.packageName, config.getJSONObject("environment").getString("packageName"))
+        assertFalse(config.has("aaid"))
+
+        val withId = JSONObject(RecommendsJSBridge(control, AdvertisingIdClient.Info("ad-id", true)).getConfig())
+        assertEquals("ad-id", withId.getString("aaid"))
+        assertTrue(withId.getBoolean("limitAdTracking"))
+    }
+
+    @Test
+    fun bridgeReportsSuccessAndNoFillToTheHandlers() {
+        val control = loaded()
+        val results = mutableListOf<Any>()
+        control.successHandler = { results.add(it) }
+        control.errorHandler = { results.add(it) }
+        bridge(control).onSuccess("{\"items\":3}")
+        bridge(control).onError("no fill", RecommendsControl.ERROR_CODE_NO_FILL)
+        assertEquals(listOf("{\"items\":3}", ErrorInfo("RecommendsControl", "no fill", -1001)), results)
+    }
+
+    @Test
+    fun unhandledClickOpensTheUrlAndAHandledOneDoesNot() {
+        val control = loaded()
+        val clicks = mutableListOf<Pair<String, Boolean>>()
+        control.clickHandler = { url, sponsored -> clicks.add(url to sponsored); sponsored }
+        bridge(control).onClick("https://example.com/story", false)
+        val intent = shadowOf(context).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/story", intent.dataString)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        bridge(control).onClick("https://example.com/ad", true)
+        assertNull(shadowOf(context).nextStartedActivity)
+        assertEquals(listOf("https://example.com/story" to false, "https://example.com/ad" to true), clicks)
+    }
+
+    @Test
+    fun pageSetsTheHeightInPixelsAndReadsTheVisibility() {
+        RuntimeEnvironment.setQualifiers("xhdpi")
+        val control = loaded()
+        bridge(control).setHeight(150)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(300, control.webViewFrameLayout!!.layoutParams.height)
+
+        control.fullyVisible = true
+        control.globalVisibleRect = Rect(1, 2, 3, 4)
+        val visibility = JSONObject(bridge(control).getVisibility())
+        assertTrue(visibility.getBoolean("fullyVisible"))
+        val rect = visibility.getJSONObject("globalVisibleRect")
+        assertEquals(listOf(1, 2, 3, 4), listOf("left", "top", "right", "bottom").map { rect.getInt(it) })
     }
 }
