@@ -86,8 +86,7 @@ class RecommendsControl : FrameLayout {
     internal fun forceDark(webView: WebView, notifyJS: Boolean) {
         // A null darkMode follows the system night-mode setting.
         val darkModeOn = if (darkMode == null) {
-            val res = resources
-            (res.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
+            (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
         } else {
             darkMode!!
         }
@@ -221,7 +220,6 @@ class RecommendsControl : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val viewTreeObserver: ViewTreeObserver = viewTreeObserver
         // Adding a listener to an observer that is no longer alive throws IllegalStateException.
         if (viewTreeObserver.isAlive) {
             preDrawListener = object : ViewTreeObserver.OnPreDrawListener {
@@ -235,7 +233,7 @@ class RecommendsControl : FrameLayout {
                     return true
                 }
             }
-            this.viewTreeObserver.addOnPreDrawListener(preDrawListener)
+            viewTreeObserver.addOnPreDrawListener(preDrawListener)
         }
     }
 
